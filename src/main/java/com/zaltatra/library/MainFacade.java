@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -176,10 +177,23 @@ public final class MainFacade {
         return Constants.NETWORK_STATE_NOT_CONNECTED;
     }
 
+    /**
+     * On Android's level scale, 0 to 4: on Wi-Fi the connection's RSSI over five levels, on mobile
+     * data the SignalStrength level. Not connected, or any other type, is 0.
+     */
     public double networkSignalStrength() {
         Log.d(getClass().getSimpleName(), "networkSignalStrength");
 
-        return 0;
+        switch (networkState()) {
+            case Constants.NETWORK_STATE_WIFI:
+                WifiManager wifiManager = (WifiManager) mainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                return WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
+            case Constants.NETWORK_STATE_MOBILE:
+                TelephonyManager telephonyManager = (TelephonyManager) mainActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+                return telephonyManager.getSignalStrength().getLevel();
+            default:
+                return 0;
+        }
     }
 
     /**

@@ -21,9 +21,12 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
@@ -39,10 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 /**
  * Each job as the game calls it: through MainFacade, initialized with null on UnityPlayer's activity.
@@ -133,6 +139,24 @@ public class MainFacadeTest {
         assertEquals(Constants.NETWORK_STATE_NOT_CONNECTED, stateOn(ConnectivityManager.TYPE_ETHERNET));
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         assertEquals(Constants.NETWORK_STATE_NOT_CONNECTED, facade.networkState());
+    }
+
+    @Test
+    public void networkSignalStrengthOfActiveNetwork() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-50);
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        stateOn(ConnectivityManager.TYPE_WIFI);
+        assertEquals(4, facade.networkSignalStrength(), 0);
+
+        SignalStrength mobile = SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).build())).build();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(mobile);
+        stateOn(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(2, facade.networkSignalStrength(), 0);
+
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        assertEquals(0, facade.networkSignalStrength(), 0);
     }
 
     @Test
