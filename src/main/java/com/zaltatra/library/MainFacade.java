@@ -131,8 +131,7 @@ public final class MainFacade {
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrl));
             shareIntent.setType("image/png");
         }
-        Intent.createChooser(shareIntent, title);
-        mainActivity.startActivity(shareIntent);
+        mainActivity.startActivity(Intent.createChooser(shareIntent, title));
 
         return true;
     }

@@ -107,7 +107,10 @@ public class MainFacadeTest {
     @Test
     public void shareInfoSendsTextAndImage() {
         assertTrue(facade.shareInfo("{\"title\":\"T\",\"message\":\"M\",\"imagePath\":\"file:///a.png\"}"));
-        Intent sent = nextStarted();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("T", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/png", sent.getType());
         assertEquals("T", sent.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -118,7 +121,7 @@ public class MainFacadeTest {
     @Test
     public void shareInfoWithoutImageOrWithBadJson() {
         assertTrue(facade.shareInfo("{\"title\":\"T\",\"message\":\"M\",\"imagePath\":\"\"}"));
-        Intent sent = nextStarted();
+        Intent sent = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", sent.getType());
         assertFalse(sent.hasExtra(Intent.EXTRA_STREAM));
 
