@@ -273,7 +273,7 @@ public final class MainFacade {
             return R.drawable.notification_icon;
         } else {
             Log.d(getClass().getSimpleName(), "This Phone Manufacturer is not Samsumg");
-            boolean useWhiteIcon = (Build.VERSION.SDK_INT >= 21);
+            boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
             return useWhiteIcon ? R.drawable.notification_icon_white : R.drawable.notification_icon;
         }
     }
@@ -323,7 +323,7 @@ public final class MainFacade {
         Log.d(getClass().getSimpleName(), "grantPermissions: " + listString);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || TextUtils.isEmpty(listString)) {
-            unityMessage(requestKey, Response.create(0));
+            unityMessage(requestKey, Response.create(Constants.ResponseCode.SUCCESS));
             return;
         }
 
@@ -407,14 +407,14 @@ public final class MainFacade {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                MainFacade.unityMessage(callbackKey, Response.create(0));
+                                MainFacade.unityMessage(callbackKey, Response.create(Constants.ResponseCode.SUCCESS));
                             }
                         })
                         .setNegativeButton(alertDialogData.getCancelBtnText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                MainFacade.unityMessage(callbackKey, Response.create(1));
+                                MainFacade.unityMessage(callbackKey, Response.create(Constants.ResponseCode.USER_CANCELD));
                             }
                         });
                 builder.create().show();
