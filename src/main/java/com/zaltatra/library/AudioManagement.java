@@ -21,7 +21,7 @@ public class AudioManagement implements AudioManager.OnAudioFocusChangeListener 
 
     public boolean isMusicActive() {
         boolean isActive = audioManager.isMusicActive();
-        Log.d(getClass().getSimpleName(), "isMusicActive : " + String.valueOf(isActive));
+        Log.d(getClass().getSimpleName(), "isMusicActive : " + isActive);
         return isActive;
     }
 
@@ -32,7 +32,7 @@ public class AudioManagement implements AudioManager.OnAudioFocusChangeListener 
     public int requestAudioFocus() {
         boolean isActive = audioManager.isMusicActive();
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        Log.d(getClass().getSimpleName(), "requestAudioFocus : " + String.valueOf(isActive));
+        Log.d(getClass().getSimpleName(), "requestAudioFocus : " + isActive);
         return result;
     }
 

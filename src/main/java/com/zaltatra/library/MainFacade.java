@@ -309,7 +309,7 @@ public final class MainFacade {
     public void cancelAllNotifications() {
         Log.d(getClass().getSimpleName(), "cancelAllNotifications");
 
-        NotificationManager notificationManager = (NotificationManager) this.getMainActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getMainActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
         cancelNotificationAlarm();
@@ -352,7 +352,7 @@ public final class MainFacade {
             return true;
         }
 
-        return mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+        return mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
