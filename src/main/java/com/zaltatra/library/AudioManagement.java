@@ -37,7 +37,7 @@ public class AudioManagement implements AudioManager.OnAudioFocusChangeListener 
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        Log.d(getClass().getSimpleName(), "onAudioFocusChange : " + String.valueOf(i));
+    public void onAudioFocusChange(int focusChange) {
+        Log.d(getClass().getSimpleName(), "onAudioFocusChange : " + focusChange);
     }
 }
